@@ -1,0 +1,55 @@
+package cn.m4399.recharge.utils.common;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import cn.m4399.recharge.utils.PrefCodec;
+
+import java.util.HashMap;
+
+/**
+ * Stores string properties in a private preferences file named by uid. Keys and values both pass
+ * through PrefCodec.
+ */
+public class SharedPrefUtils {
+
+    private SharedPreferences mSharedreferences;
+
+    public SharedPrefUtils(Context context, String uid) {
+        this.mSharedreferences = context.getSharedPreferences(uid, Context.MODE_PRIVATE);
+    }
+
+    public String getProperty(String key) {
+        String skey = PrefCodec.encode(key);
+        if (mSharedreferences.contains(skey)) {
+            String value = mSharedreferences.getString(skey, null);
+            // Stored values are decoded on read. A missing key yields null.
+            return value == null ? null : PrefCodec.decode(value);
+        }
+        return null;
+    }
+
+    public String getProperty(String key, String def) {
+        String result = getProperty(key);
+        return result == null ? def : result;
+    }
+
+    public void setProperty(String key, String value) {
+        SharedPreferences.Editor editor = mSharedreferences.edit();
+        editor.putString(PrefCodec.encode(key), PrefCodec.encode(value));
+        // commit writes synchronously, and setProperties does one write per entry.
+        editor.commit();
+    }
+
+    public void setProperties(HashMap<String, String> map) {
+        for (String key : map.keySet()) {
+            setProperty(key, map.get(key));
+        }
+    }
+
+    public void clearProperty(String key) {
+        // Clearing overwrites the value instead of removing it, so the key stays present
+        // afterwards.
+        setProperty(key, "");
+    }
+}

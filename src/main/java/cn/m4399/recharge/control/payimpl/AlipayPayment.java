@@ -12,7 +12,7 @@ import cn.m4399.recharge.control.strategy.checker.RangeAmountChecker;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PayCallback;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.SdkLog;
 import cn.m4399.recharge.utils.common.StringUtils;
 

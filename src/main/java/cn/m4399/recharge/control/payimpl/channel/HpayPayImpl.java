@@ -66,11 +66,11 @@ public class HpayPayImpl extends OrderPayImpl implements HPaySdkCallback {
         switch (hPaySdkResult.getPayStatus()) {
             case 1:
                 payResult = new PayResult(payType, 9000,
-                        PayResult.getCodeMessage(9000), orderId, null);
+                        PayResult.messageOf(9000), orderId, null);
                 break;
             case 2:
                 if (hPaySdkResult.getQuery()) {
-                    payResult = new PayResult(payType, 9001, PayResult.getCodeMessage(9001),
+                    payResult = new PayResult(payType, 9001, PayResult.messageOf(9001),
                             orderId, hint);
                     break;
                 }
@@ -83,7 +83,7 @@ public class HpayPayImpl extends OrderPayImpl implements HPaySdkCallback {
                 break;
             default:
                 payResult = new PayResult(payType, 7020,
-                        PayResult.getCodeMessage(7020), orderId, hint);
+                        PayResult.messageOf(7020), orderId, hint);
         }
 
         if (payResult.getCode() == 6001) {

@@ -19,9 +19,9 @@ import cn.m4399.recharge.control.payimpl.BasePayment;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PayCallback;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.fragment.concrete.confirm.ConfirmView;
 import cn.m4399.recharge.utils.common.SdkLog;
 import cn.m4399.recharge.utils.common.network.HttpStack;
@@ -252,7 +252,7 @@ public class SmsPayControl extends OrderPayImpl {
 					if (!success) {
 						// 失败后的用户提示
 						String promot = RStringStr("m4399_rec_sms_hint_prefix")
-								+ PayTypeLoader.getPayType(payType).config.hint;
+								+ PayTypeLoader.getPayType(payType).payConfig.hint;
 						PayResult result = new PayResult(payType,
 								6002, message, orderId, promot);
 						onPayResult(result);
@@ -467,7 +467,7 @@ public class SmsPayControl extends OrderPayImpl {
 		if (stat == statusError) {
 			// 失败后的用户提示
 			String promot = RStringStr("m4399_rec_sms_hint_prefix")
-					+ PayTypeLoader.getPayType(payType).config.hint;
+					+ PayTypeLoader.getPayType(payType).payConfig.hint;
 			PayResult result = new PayResult(payType, 6002,
 					msg, orderId, promot);
 			onPayResult(result);

@@ -6,7 +6,7 @@ import cn.m4399.recharge.control.strategy.checker.CardChecker;
 import cn.m4399.recharge.control.payimpl.BasePayment;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.StringUtils;
 
 import org.json.JSONObject;
@@ -64,19 +64,19 @@ public class CardPayControl extends WebPayImpl {
 				&& !hasErrorParam) {
 			// 支付成功
 			code = 9000;
-			message = resultMessage(code);
+			message = getResultMessage(code);
 		} else if (hasErrorParam && StringUtils.hasKeyword(url, "card-99")) {
 			// 一般为点卡充值过程中，出现的延迟到账情况，到账成功根据情况可能会有延迟。
 			// 延迟到账
 			code = 9001;
-			message = resultMessage(code);
+			message = getResultMessage(code);
 		} else if (hasErrorParam) {
 			// 取解析错误信息
 			code = 7001;
 			if (response.has("msg") && !response.isNull("msg")) {
 				message = response.optString("msg");
 			} else {
-				message = resultMessage(code);
+				message = getResultMessage(code);
 			}
 		}
 

@@ -10,9 +10,9 @@ import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PayCallback;
 import cn.m4399.recharge.model.callback.PayEventListener;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.SdkLog;
@@ -84,18 +84,18 @@ public abstract class WebPayImpl extends BasePayment {
 	 */
 	protected PayEventListener callback = new PayEventListener() {
 		@Override
-		public void onPayUrl(String url) {
+		public void onCheckResult(String url) {
 			fetchPayPage(url);
 		}
 
 		@Override
-		public void onPayError(int code, String msg) {
+		public void onResult(int code, String msg) {
 			PayResult result = new PayResult(payType, code, msg, orderId, "");
 			onPayResult(result);
 		}
 
 		@Override
-		public void onPayCancel() {
+		public void onCancelled() {
 			onPayResult(PayResult.CANCELED);
 			// The saved order is cleared only on cancel, after the cancel result is delivered.
 			clearOrder();

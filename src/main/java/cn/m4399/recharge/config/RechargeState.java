@@ -2,15 +2,15 @@ package cn.m4399.recharge.config;
 
 import android.content.Context;
 
-import cn.m4399.recharge.utils.common.PropertyUtils;
+import cn.m4399.recharge.utils.common.SharedPrefUtils;
 import cn.m4399.recharge.utils.common.StringUtils;
 
-public class RechargeConfig2 {
+public class RechargeState {
     private static boolean debugEnabled;
-    private static PropertyUtils properties;
+    private static SharedPrefUtils properties;
 
     public static void init(Context context) {
-        properties = new PropertyUtils(context, "rec_config", "history");
+        properties = new SharedPrefUtils(context, "rec_config");
     }
 
     public static void setDebugEnabled(boolean isDebug) {

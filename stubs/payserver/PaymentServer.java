@@ -178,7 +178,12 @@ public final class PaymentServer implements HttpHandler {
             return exchange(params);
         } else if ("display".equals(ac)) {
             ServerOrder order = orders.get(params.get("porder"));
-            return order == null ? error("no such order") : success().put("order_stat", order.paid ? "1" : "0");
+            if (order == null) {
+                return error("no such order");
+            }
+            // A pay page that failed passes its reason on as msg.
+            JSONObject state = success().put("order_stat", order.paid ? "1" : "0");
+            return params.containsKey("msg") ? state.put("msg", "pay page: " + params.get("msg")) : state;
         } else if ("wocode".equals(ac) || "umcode".equals(ac)) {
             return smsCode(ac, params);
         } else if ("checkcap".equals(ac)) {

@@ -142,7 +142,8 @@ public final class PaymentServer implements HttpHandler {
         try {
             Map<String, String> params = readParams(exchange);
             String ac = params.get("ac");
-            if (exchange.getRequestURI().getPath().endsWith(".apk")) {
+            String path = exchange.getRequestURI().getPath();
+            if (path.endsWith(".apk")) {
                 byte[] module = new byte[8192];
                 random.nextBytes(module);
                 send(exchange, 200, "application/vnd.android.package-archive", module);
@@ -153,7 +154,7 @@ public final class PaymentServer implements HttpHandler {
                 synchronized (this) {
                     answer = answer(ac, params, cookie(exchange));
                 }
-                if (answer == null) {
+                if (answer == null || !path.equals("/pay/sdk_pay_notify.php")) {
                     send(exchange, 404, "text/plain", "unknown".getBytes("UTF-8"));
                 } else {
                     send(exchange, 200, "application/json; charset=UTF-8", answer.toString().getBytes("UTF-8"));

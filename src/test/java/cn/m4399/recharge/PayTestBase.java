@@ -9,8 +9,10 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
 
 import cn.m4399.recharge.control.setup.SdkConfigurer;
+import cn.m4399.recharge.model.HistoryOrder;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.callback.PayCallback;
+import cn.m4399.recharge.order.OrderManager;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 
 import java.util.HashMap;
@@ -34,6 +36,7 @@ public abstract class PayTestBase {
     protected HostActivity activity;
     protected Boolean initLoaded;
     protected Object[] payFinished;
+    protected int payFinishedCount;
 
     public static class HostActivity extends FragmentActivity implements PayCallback {
         public BaseFragment page;
@@ -83,6 +86,7 @@ public abstract class PayTestBase {
                 new RechargeCenter.OnPayFinishedListener() {
                     public void onPayFinished(boolean success, int code, String message) {
                         payFinished = new Object[] {success, code, message};
+                        payFinishedCount++;
                     }
                 }, new RechargeCenter.OnInitFinishedListener() {
                     public void onInitFinished(boolean success, String message) {
@@ -103,6 +107,21 @@ public abstract class PayTestBase {
         data.put("je", money);
         data.put("subject", "100 元宝");
         return Order.getInstance().fillFromMap(data);
+    }
+
+    /** Waits for the game's listener to be told, and returns the code. */
+    protected int awaitPayFinished() throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return payFinished != null;
+            }
+        });
+        return (Integer) payFinished[1];
+    }
+
+    /** The orders of the current user in state 3 or 2. */
+    protected static HistoryOrder[] unfinished() {
+        return OrderManager.getInstance().getUnfinishedOrders();
     }
 
     /** Runs the main looper until the condition holds, while the network threads work. */

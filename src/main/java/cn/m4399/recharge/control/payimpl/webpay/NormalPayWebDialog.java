@@ -68,8 +68,7 @@ public class NormalPayWebDialog extends DialogFragment {
 			public boolean onKey(final DialogInterface webDialog, int keyCode,
 					KeyEvent event) {
 				// Back on a running payment asks for confirmation first. Confirming cancels the
-				// dialog and calls onCancelled; onCancel runs too while finished is false, so the
-				// listener may be called twice.
+				// dialog, and onCancel tells the listener.
 				if (keyCode == KeyEvent.KEYCODE_BACK
 						&& event.getAction() == KeyEvent.ACTION_UP
 						&& event.getRepeatCount() == 0 && !finished) {
@@ -100,7 +99,6 @@ public class NormalPayWebDialog extends DialogFragment {
 												int which) {
 											dialog.dismiss();
 											webDialog.cancel();
-											payListener.onCancelled();
 										}
 									}).build().show();
 					return true;

@@ -106,7 +106,11 @@ public abstract class PayTestBase {
         data.put("mark", "mark" + uid);
         data.put("je", money);
         data.put("subject", "100 元宝");
-        return Order.getInstance().fillFromMap(data);
+        Order order = Order.getInstance().fillFromMap(data);
+        order.setChannel("");
+        order.setNotifyUrl("");
+        order.setPayBank("");
+        return order;
     }
 
     /** Waits for the game's listener to be told, and returns the code. */

@@ -246,10 +246,13 @@ public final class PaymentServer implements HttpHandler {
         recent.add(now);
 
         String payType = params.get("pay_type");
+        int type = Integer.parseInt(payType);
+        if (type == 86 && isEmpty(params.get("phone"))) {
+            return error("phone number required");
+        }
         String id = newOrder(params);
         ServerOrder order = orders.get(id);
         JSONObject answer = success().put("order", id);
-        int type = Integer.parseInt(payType);
         if (type == 77) {
             String alipayParams = "out_trade_no=\"" + id + "\"&subject=\"" + params.get("subject")
                     + "\"&total_fee=\"" + params.get("pay_money") + "\"&body=\"" + params.get("body") + "\"";

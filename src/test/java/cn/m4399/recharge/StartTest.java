@@ -3,11 +3,13 @@ package cn.m4399.recharge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import cn.m4399.recharge.config.PayTypeLoader;
 import cn.m4399.recharge.config.RechargeConfig;
 import cn.m4399.recharge.config.RechargeState;
+import cn.m4399.recharge.model.PayChannel;
 import cn.m4399.recharge.utils.common.FtnnRes;
 
 import java.util.concurrent.Callable;
@@ -38,7 +40,8 @@ public class StartTest extends PayTestBase {
     }
 
     @Test
-    public void initFailingTellsTheCallback() throws Exception {
+    public void initFailingTellsTheCallbackAndLoadsNothing() throws Exception {
+        PayChannel loaded = PayTypeLoader.getPayType(72);
         init("");
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -46,5 +49,6 @@ public class StartTest extends PayTestBase {
             }
         });
         assertFalse(initLoaded);
+        assertSame(loaded, PayTypeLoader.getPayType(72));
     }
 }

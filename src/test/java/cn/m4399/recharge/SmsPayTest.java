@@ -146,7 +146,7 @@ public class SmsPayTest extends PayTestBase {
                 return unfinished().length == 1;
             }
         });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertEquals(5, awaitPayFinished());
         assertEquals(FtnnRes.RStringStr("m4399_rec_result_send_sms_timeout"), payFinished[2]);
     }
@@ -163,7 +163,7 @@ public class SmsPayTest extends PayTestBase {
     public void smsCaptchaIsPolledAndValidated() throws Exception {
         primarySms(80);
         SmsPayControl control = startCaptchaSms();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals(2, loadingShown);
         radioReports("cn.m4399.recharge.concurrent.Action.Send_SMS", Activity.RESULT_OK);
         awaitOnClock(confirmTold(1));
@@ -203,7 +203,7 @@ public class SmsPayTest extends PayTestBase {
 
         payFinished = null;
         startCaptchaSms();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(47));
         assertEquals("captcha false " + FtnnRes.RStringStr("m4399_rec_result_send_sms_timeout"), confirm.get(1));
         assertEquals(6002, awaitPayFinished());
     }

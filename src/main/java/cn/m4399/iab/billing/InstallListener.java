@@ -70,8 +70,8 @@ public class InstallListener {
         });
     }
 
-    private BaseDialog showDialog(String message, String positive, DialogInterface.OnClickListener onPositive) {
-        BaseDialog dialog = new BaseDialog.Builder(context)
+    private void showDialog(String message, String positive, DialogInterface.OnClickListener onPositive) {
+        new BaseDialog.Builder(context)
                 .setTitle(FtnnRes.RStringStr("m4399_rec_iab_title"))
                 .setMessage(message)
                 .setPositiveButton(positive, onPositive)
@@ -81,9 +81,7 @@ public class InstallListener {
                         dialog.dismiss();
                         installer.cancel();
                     }
-                }).build();
-        dialog.show();
-        return dialog;
+                }).build().show();
     }
 
     private String formatProgress(long current, long total) {

@@ -11,7 +11,7 @@ import java.util.TreeSet;
  * back.
  */
 public class SdkSecurity {
-    public static final String SIGNATURE = "sdk_signature";
+    private static final String SIGNATURE = "sdk_signature";
 
     public static void signPurchase(Bundle bundle) {
         bundle.putString(SIGNATURE, sign(bundle));

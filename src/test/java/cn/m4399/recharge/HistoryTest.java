@@ -93,6 +93,16 @@ public class HistoryTest extends PayTestBase {
     }
 
     @Test
+    public void resumeFinishesWhenACheckGetsNoAnswer() throws Exception {
+        // The stand-in cannot decode this id and closes the connection without an answer.
+        OrderManager.getInstance().addOrder(newOrder("10").createHistoryOrder("76", "%zz"));
+        resume();
+        assertEquals(1, finished[0]);
+        assertEquals("%zz", unfinished()[0].getPayOrder());
+        assertEquals(PayState.PROCESSING, unfinished()[0].getState());
+    }
+
+    @Test
     public void expiredOrdersArePurgedWhenTheDatabaseOpens() {
         new OrderDatabase("purge.db").insert(new HistoryOrder(newOrder("10").getUserId(), "u", "g", "1001", "",
                 "76", "old", "10", "s", "1", "old-order", 3));

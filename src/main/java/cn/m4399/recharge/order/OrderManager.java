@@ -137,14 +137,13 @@ public class OrderManager {
             String url = "https://pay.example/pay/sdk_pay_notify.php?ac=display&porder="
                     + order.getPayOrder();
             JSONObject json = httpStack.performRequest(url);
-            SdkLog.v(json.toString());
-            // Only both flags together count as paid; anything else leaves the order as stored.
-            if (json.optString("order_stat").equals("1") && json.optString("stat").equals("success")) {
+            SdkLog.v(json);
+            // Only both flags together count as paid; no answer, or anything else, leaves the
+            // order as stored.
+            if (json != null && json.optString("order_stat").equals("1") && json.optString("stat").equals("success")) {
                 updateOrderState(order.getPayOrder(), 1);
                 mHandler.obtainMessage(1, order).sendToTarget();
             }
-            // Reached only if nothing above throws; an exception skips countDown and await never
-            // returns.
             latch.countDown();
         }
     }

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import payserver.PaymentServer;
@@ -132,12 +133,28 @@ public class SmsPayTest extends PayTestBase {
     @Test
     public void fixedSmsSendErrorAndTimeout() throws Exception {
         primarySms(307);
+        // The radio's codes 4 and 5 are failures too, not a sent message or a timeout.
+        for (int code : new int[] {SmsManager.RESULT_ERROR_NO_SERVICE, SmsManager.RESULT_ERROR_LIMIT_EXCEEDED}) {
+            payFinished = null;
+            PayImplFactories.createPayImpl(activity, 307).startPay(newOrder("10"), activity);
+            awaitSms();
+            radioReports("SENT_SMS_ACTION", code);
+            assertEquals(code, awaitPayFinished());
+            assertEquals(FtnnRes.RStringStr("m4399_rec_sms_send_error"), payFinished[2]);
+            assertEquals(PayState.FAILED, unfinished()[0].getState());
+        }
+
+        // The result arrives just before the last retry falls due, and is handled after it.
+        payFinished = null;
+        payFinishedCount = 0;
         PayImplFactories.createPayImpl(activity, 307).startPay(newOrder("10"), activity);
         awaitSms();
-        radioReports("SENT_SMS_ACTION", SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500));
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent("SENT_SMS_ACTION"), null, null, null,
+                SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         assertEquals(SmsManager.RESULT_ERROR_GENERIC_FAILURE, awaitPayFinished());
-        assertEquals(FtnnRes.RStringStr("m4399_rec_sms_send_error"), payFinished[2]);
-        assertEquals(PayState.FAILED, unfinished()[0].getState());
+        assertEquals(1, payFinishedCount);
 
         payFinished = null;
         PayImplFactories.createPayImpl(activity, 307).startPay(newOrder("10"), activity);

@@ -27,6 +27,9 @@ public class SmsPayImpl extends OrderPayImpl {
 
     private boolean timedOut = false;
 
+    /** Set when the radio reports a failure, whose code may equal the sent (4) or timed-out (5) stat. */
+    private boolean sendFailed = false;
+
     public SmsPayImpl(FragmentActivity activity, int payType) {
         super(activity, payType);
     }
@@ -68,6 +71,7 @@ public class SmsPayImpl extends OrderPayImpl {
                         stat = 4;
                         break;
                     default:
+                        sendFailed = true;
                         stat = getResultCode();
                         break;
                 }
@@ -99,7 +103,8 @@ public class SmsPayImpl extends OrderPayImpl {
                     handleSmsResult(msg.arg1);
                     break;
                 case MSG_RETRY:
-                    if (retryCount < 10) {// Not timed out
+                    // Not timed out, or a result has already been posted.
+                    if (retryCount < 10 || timedOut) {
                         if (!timedOut) {
                             retryCount++;
                             mHandler.sendEmptyMessageDelayed(MSG_RETRY, 1000L);
@@ -123,11 +128,11 @@ public class SmsPayImpl extends OrderPayImpl {
         // stop retry.
         mHandler.removeMessages(MSG_RETRY);
 
-        if (stat == 4) {
+        if (stat == 4 && !sendFailed) {
             onSmsSuccess();
         } else {
             String msg;
-            if (stat == 5) {
+            if (stat == 5 && !sendFailed) {
                 msg = RStringStr("m4399_rec_result_send_sms_timeout");
             } else {
                 msg = RStringStr("m4399_rec_sms_send_error");

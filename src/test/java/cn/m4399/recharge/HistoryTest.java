@@ -29,6 +29,7 @@ import com.alipay.sdk.app.PayTask;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -52,6 +53,7 @@ public class HistoryTest extends PayTestBase {
     }
 
     private void resume() throws Exception {
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
         OrderManager.getInstance().resume(new OrderCallback.OrderCallbackAdapter() {
             public void onOrderUpdated(HistoryOrder order) {
                 updated = order;
@@ -64,6 +66,17 @@ public class HistoryTest extends PayTestBase {
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return finished[0] >= 0;
+            }
+        });
+        // The checks' pool threads end with them.
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                        return false;
+                    }
+                }
+                return true;
             }
         });
     }

@@ -100,7 +100,7 @@ public class OrderManager {
 
             final int count = unfinished.length;
             // Waiting happens off the caller's thread so the network checks never block it; the
-            // pool is not shut down afterwards.
+            // pool is shut down once the checks are handed over, so its threads end with them.
             new Thread() {
                 @Override
                 public void run() {
@@ -109,6 +109,7 @@ public class OrderManager {
                     for (int i = 0; i < count; i++) {
                         pool.execute(new OrderStatusChecker(unfinished[i], latch));
                     }
+                    pool.shutdown();
                     try {
                         latch.await();
                     } catch (InterruptedException e) {

@@ -30,7 +30,7 @@ public class BaseDialog extends Dialog {
      */
     public static class Builder {
 
-        public static BuildParams mParams;
+        private BuildParams mParams;
 
         /**
          * Only use activity contexts to create the dialog.
@@ -319,7 +319,7 @@ public class BaseDialog extends Dialog {
 
                         @Override
                         public void onClick(View v) {
-                            params.positiveListener.onClick(BaseDialog.this, 1);
+                            params.positiveListener.onClick(BaseDialog.this, DialogInterface.BUTTON_POSITIVE);
                         }
                     });
                 }
@@ -337,7 +337,7 @@ public class BaseDialog extends Dialog {
 
                         @Override
                         public void onClick(View v) {
-                            params.negativeListener.onClick(BaseDialog.this, 0);
+                            params.negativeListener.onClick(BaseDialog.this, DialogInterface.BUTTON_NEGATIVE);
                         }
                     });
                 }

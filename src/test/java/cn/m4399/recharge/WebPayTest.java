@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import cn.m4399.common.BaseDialog;
 
 import cn.m4399.recharge.control.payimpl.factory.PayImplFactories;
 import cn.m4399.recharge.control.payimpl.webpay.CardlPayWebDialog;
@@ -70,6 +74,10 @@ public class WebPayTest extends PayTestBase {
         assertTrue(payDialog instanceof CardlPayWebDialog);
         assertEquals(PayState.PROCESSING, unfinished()[0].getState());
         assertTrue(payDialog.getArguments().getString("url").contains("order=" + orderId + "&"));
+        page.onPageStarted(webView, "https://pay.example/card", null);
+        page.onPageFinished(webView, "https://pay.example/card");
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         PaymentServer.markPaid(orderId);
         PayResult result = pageReaches(page, display(""));
@@ -141,6 +149,15 @@ public class WebPayTest extends PayTestBase {
         assertEquals(1, payFinishedCount);
         assertTrue(activity.isFinishing());
         assertEquals(0, unfinished().length);
+    }
+
+    @Test
+    public void dialogBuildersKeepTheirOwnSettings() {
+        BaseDialog.Builder first = new BaseDialog.Builder(activity).setMessage("first");
+        new BaseDialog.Builder(activity).setMessage("second");
+        BaseDialog dialog = first.build();
+        dialog.show();
+        assertEquals("first", ((TextView) dialog.findViewById(FtnnRes.RId("base_dialog_default_content"))).getText());
     }
 
     @Test

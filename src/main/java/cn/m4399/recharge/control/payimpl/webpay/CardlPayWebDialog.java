@@ -138,6 +138,18 @@ public class CardlPayWebDialog extends DialogFragment {
 		}
 
 		@Override
+		public void onPageFinished(WebView view, String url) {
+			super.onPageFinished(view, url);
+
+			// The WebView starts INVISIBLE and is revealed once a page has loaded; the dismissed
+			// dialog is replaced by the next page start.
+			view.setVisibility(View.VISIBLE);
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
+		}
+
+		@Override
 		public void onReceivedSslError(WebView view, SslErrorHandler handler,
 				SslError error) {
 			super.onReceivedSslError(view, handler, error);

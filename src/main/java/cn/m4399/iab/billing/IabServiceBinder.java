@@ -82,13 +82,16 @@ public class IabServiceBinder {
                         getString("m4399_rec_iab_bind_service_error")));
             }
         } else {
+            // Nothing was bound, so disconnect has nothing to unbind.
+            serviceConnection = null;
             callback.onSetupFinished(new IabResult(2,
                     getString("m4399_rec_iab_no_remote_service")));
         }
     }
 
     public void disconnect() {
-        if (billingService != null) {
+        // The binding stays until unbound, also while the service is dropped or not yet connected.
+        if (serviceConnection != null) {
             if (mContext != null && serviceConnection != null) {
                 mContext.unbindService(serviceConnection);
             }
@@ -150,7 +153,7 @@ public class IabServiceBinder {
 
                 // Check out the callback anyway
                 if (null != billingService) {
-                    billingService.unregisterCallback(purchaseCallback);
+                    billingService.unregisterCallback(this);
                 }
             }
         };
@@ -159,7 +162,8 @@ public class IabServiceBinder {
             billingService.registerCallback(purchaseCallback);
         } catch (RemoteException e) {
             callback.onPurchaseFinished(new IabResult(5,
-                    getString("m4399_rec_iab_validate_error")));
+                    getString("m4399_rec_iab_remote_ipc_error")));
+            return;
         }
 
         try {

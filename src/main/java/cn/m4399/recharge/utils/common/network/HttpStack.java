@@ -63,10 +63,13 @@ public abstract class HttpStack {
                 int statusCode = response.getStatusLine().getStatusCode();
                 if (statusCode == HttpStatus.SC_OK) {// 等于200
                     HttpEntity entity = response.getEntity();
-                    String body = EntityUtils.toString(entity);
+                    // UTF-8 unless the response names its own charset.
+                    String body = EntityUtils.toString(entity, DEFAULT_PARAMS_ENCODING);
                     jobj = new JSONObject(body);
                 } else {
                     SdkLog.i("Http request error with statusCode: " + statusCode);
+                    // Releases the unread body, so the connection can be reused.
+                    EntityUtils.consume(response.getEntity());
                 }
             }
         } catch (IOException e) {

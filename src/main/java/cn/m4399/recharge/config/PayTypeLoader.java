@@ -189,7 +189,7 @@ public class PayTypeLoader {
     }
 
     private static boolean isExcessMatch(String input, String payMoney) {
-        int expectedPayMoney = StringUtils.str2Int(input, 1);
+        int expectedPayMoney = StringUtils.str2Int(input, 0);
         String payItems[] = payMoney.split(",|-");
         int expectedMoney = 1;
         for (int i = 0; i < payItems.length; i++) {

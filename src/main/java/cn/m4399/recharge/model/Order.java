@@ -65,7 +65,7 @@ public class Order {
 				userName,
 		        game,
 		        union,
-		        "",
+		        server,
 		        payType,
 		        mark,
 		        money,

@@ -262,9 +262,8 @@ public class OrderDatabase {
     private File getDatabaseFile(final String dbPath) {
 
         File extFile = FtnnIOUtils.getExternalFile(dbPath);
-        // Falls back to the app databases directory when there is no external file or it is
-        // readable; only an external file that exists but is unreadable is returned as is.
-        if (null == extFile || (null != extFile && extFile.canRead())) {
+        // A readable external file is used as is; otherwise the app databases directory is used.
+        if (null == extFile || !extFile.canRead()) {
             // 使用应用的 databases 目录来建库
             File dir = AppContext.getContext().getDir("databases", 0x0000);
             // dbPath is treated as a relative name under the databases directory.

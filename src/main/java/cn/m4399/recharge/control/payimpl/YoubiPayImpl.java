@@ -93,7 +93,7 @@ public class YoubiPayImpl extends BasePayment {
         } else {
             code = 7002;
             orderId = result.optString("order");
-            errMsg = result.optString("msg");
+            errMsg = result.optString("msg", null);
         }
 
         if (errMsg == null) {

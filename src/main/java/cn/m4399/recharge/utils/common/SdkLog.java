@@ -18,7 +18,7 @@ public class SdkLog {
     private static boolean DEBUG_VERBOSE = Log.isLoggable(TAG, 2);
 
     // 3 = debug, 4 = info
-    private static int LogLevel;
+    private static int LogLevel = 3;
 
     /**
      * Takes effect only when LogLevel is already 3 or higher. Enabling sets debug (3) and

@@ -474,6 +474,12 @@ public class SmsPayControl extends OrderPayImpl {
 		}
 	}
 
+	@Override
+	public void onPayEnd() {
+		// The captcha fetches have ended with the payment.
+		executor.shutdown();
+	}
+
 	public void registerSmsReceiver() {
 		Context ctx = AppContext.getContext();
 		Intent intent = new Intent(sendSmsAction);

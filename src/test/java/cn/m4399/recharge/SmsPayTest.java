@@ -223,6 +223,17 @@ public class SmsPayTest extends PayTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(47));
         assertEquals("captcha false " + FtnnRes.RStringStr("m4399_rec_result_send_sms_timeout"), confirm.get(1));
         assertEquals(6002, awaitPayFinished());
+
+        // The sent result arrives just before the timeout falls due, and is handled after it.
+        payFinishedCount = 0;
+        startCaptchaSms();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(44500));
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent("cn.m4399.recharge.concurrent.Action.Send_SMS"),
+                null, null, null, Activity.RESULT_OK, null, null);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(3, confirm.size());
+        assertEquals(1, payFinishedCount);
     }
 
     private SmsCaptchaPayImpl startSmsCode() throws Exception {

@@ -162,6 +162,10 @@ public class SmsPayControl extends OrderPayImpl {
 				}
 
 				private void onSendResult(int resultCode) {
+					// A result queued behind the timeout finds the send already finished.
+					if (sendReceiver == null) {
+						return;
+					}
 					boolean succeed = (resultCode == resultOk);
 					if (succeed) {
 						finishSend(true, "");

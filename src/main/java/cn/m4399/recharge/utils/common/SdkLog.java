@@ -13,23 +13,22 @@ public class SdkLog {
 
     /**
      * Read once at class load, so verbose output follows the system log property for TAG and
-     * ignores LogLevel.
+     * ignores logLevel.
      */
-    private static boolean DEBUG_VERBOSE = Log.isLoggable(TAG, 2);
+    private static boolean DEBUG_VERBOSE = Log.isLoggable(TAG, Log.VERBOSE);
 
-    // 3 = debug, 4 = info
-    private static int LogLevel = 3;
+    private static int logLevel = Log.DEBUG;
 
     /**
-     * Takes effect only when LogLevel is already 3 or higher. Enabling sets debug (3) and
-     * disabling sets info (4).
+     * Takes effect only when logLevel is already DEBUG or higher. Enabling sets DEBUG and
+     * disabling sets INFO.
      */
     public static void setLogEnabled(boolean enabled) {
-        if (3 <= LogLevel) {
+        if (Log.DEBUG <= logLevel) {
             if (enabled)
-                LogLevel = 3;
+                logLevel = Log.DEBUG;
             else
-                LogLevel = 4;
+                logLevel = Log.INFO;
         }
     }
 
@@ -47,15 +46,15 @@ public class SdkLog {
     }
 
     public static void d(Object log) {
-        // Debug lines are written while LogLevel is 3 or lower.
-        if (3 >= LogLevel) {
+        // Debug lines are written while logLevel is DEBUG or lower.
+        if (Log.DEBUG >= logLevel) {
             String message = log == null ? "null" : log.toString();
             Log.d(TAG, buildMessage("%s", message));
         }
     }
 
     public static void d(String format, Object... args) {
-        if (3 >= LogLevel) {
+        if (Log.DEBUG >= logLevel) {
             Log.d(TAG, buildMessage(format, args));
         }
     }

@@ -42,8 +42,7 @@ public class CardlPayWebDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// 16973841 is passed directly as the dialog theme resource id.
-		setStyle(DialogFragment.STYLE_NO_TITLE, 16973841);
+		setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		setCancelable(false);
 	}
 

@@ -167,8 +167,8 @@ public class PayOrderRequest<Type> {
     private void refreshCaptcha() {
         AsyncHttpClient httpClient = new AsyncHttpClient();
         httpClient.setCookieStore(cookieStore);
-        String[] IMAGE_PNG = {"image/png", "image/jpeg"};
-        httpClient.post("http://m.pay.example/pay/sdk_pay_notify.php?ac=captcha", new BinaryHttpResponseHandler(IMAGE_PNG) {
+        String[] imageTypes = {"image/png", "image/jpeg"};
+        httpClient.post("http://m.pay.example/pay/sdk_pay_notify.php?ac=captcha", new BinaryHttpResponseHandler(imageTypes) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                 Bitmap captcha = null;

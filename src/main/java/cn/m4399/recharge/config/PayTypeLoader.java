@@ -189,17 +189,17 @@ public class PayTypeLoader {
     }
 
     private static boolean isExcessMatch(String input, String payMoney) {
-        int expectedPayMoney = StringUtils.str2Int(input, 0);
-        String payItems[] = payMoney.split(",|-");
-        int expectedMoney = 1;
+        int inputMoney = StringUtils.str2Int(input, 0);
+        String[] payItems = payMoney.split(",|-");
+        int maxMoney = 1;
         for (int i = 0; i < payItems.length; i++) {
             int item = StringUtils.str2Int(payItems[i], 1);
-            if (item > expectedMoney) {
-                expectedMoney = item;
+            if (item > maxMoney) {
+                maxMoney = item;
             }
         }
 
-        return expectedPayMoney <= expectedMoney && expectedPayMoney >= 1;
+        return inputMoney <= maxMoney && inputMoney >= 1;
     }
 
     public static void logPayTypes() {

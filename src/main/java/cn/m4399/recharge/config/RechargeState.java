@@ -26,11 +26,11 @@ public class RechargeState {
      */
 
     public static boolean isFirstLaunch() {
-        String expar = getProperty("launch", null);
-        if (expar == null) return true;
+        String launches = getProperty("launch", null);
+        if (launches == null) return true;
 
-        int firstLaunch = StringUtils.str2Int(expar, 0);
-        if (firstLaunch == 1) {
+        int launchCount = StringUtils.str2Int(launches, 0);
+        if (launchCount == 1) {
             return true;
         }
         return false;
@@ -87,7 +87,7 @@ public class RechargeState {
         return properties.getProperty(key, valueDef);
     }
 
-    private static void setProperty(String key, String values) {
-        properties.setProperty(key, values);
+    private static void setProperty(String key, String value) {
+        properties.setProperty(key, value);
     }
 }

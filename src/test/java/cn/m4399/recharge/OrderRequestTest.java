@@ -73,7 +73,7 @@ public class OrderRequestTest extends PayTestBase {
         awaitAnswer();
         assertEquals("50", answer[3]);
 
-        YoubiPayImpl.setYoubiPayType((String) answer[3]);
+        YoubiPayImpl.setYoubiBalance((String) answer[3]);
         PayImplFactories.createPayImpl(activity, 0).startPay(order, activity);
         assertEquals(9000, awaitPayFinished());
         assertEquals(0, unfinished().length);
@@ -94,12 +94,12 @@ public class OrderRequestTest extends PayTestBase {
 
     @Test
     public void balanceShortOrRefused() throws Exception {
-        YoubiPayImpl.setYoubiPayType("20");
+        YoubiPayImpl.setYoubiBalance("20");
         assertTrue(PayImplFactories.createPayImpl(activity, 0).startPay(newOrder("30"), activity));
         assertEquals(FtnnRes.RStringStr("m4399_rec_youbi_not_sufficient"), ShadowToast.getTextOfLatestToast());
         assertEquals(0, unfinished().length);
 
-        YoubiPayImpl.setYoubiPayType("1000");
+        YoubiPayImpl.setYoubiBalance("1000");
         PayImplFactories.createPayImpl(activity, 0).startPay(newOrder("30"), activity);
         awaitToast(FtnnRes.RStringStr("m4399_rec_result_order_error") + "（balance too low）");
     }

@@ -239,7 +239,7 @@ public class SmsPayTest extends PayTestBase {
     private SmsCaptchaPayImpl startSmsCode() throws Exception {
         SmsCaptchaPayImpl pay = (SmsCaptchaPayImpl) PayImplFactories.createPayImpl(activity, 86);
         pay.setConfirmView(confirmView);
-        pay.startPay2(newOrder("10"), activity);
+        pay.requestCaptcha(newOrder("10"), activity);
         return pay;
     }
 

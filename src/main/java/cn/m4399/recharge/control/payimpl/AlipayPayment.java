@@ -135,12 +135,12 @@ public class AlipayPayment extends BasePayment {
     SdkLog.v(result);
     // Patterns are regexes, so the braces are escaped.
     String statusPat = "resultStatus=\\{";
-    String mesPat = "\\};memo=\\{";
+    String memoPat = "\\};memo=\\{";
 
     String status = StringUtils.extractSubstring(result, statusPat, "\\}");
     // A missing or unparsable status becomes 7020, which gets the default failure message.
     int statusCode = StringUtils.str2Int(status, 7020);
-    String msg = StringUtils.extractSubstring(result, mesPat, "\\}");
+    String msg = StringUtils.extractSubstring(result, memoPat, "\\}");
     // The memo from the result wins; the table message is used only when the memo is empty.
     if (StringUtils.isEmpty(msg)) {
       msg = RStringStr(RESULT_MESSAGES.get(statusCode,

@@ -146,25 +146,22 @@ public abstract class BasePayment {
     params.put("pay_money", order.getMoney());
     params.put("jelock", "1");
     // Spaces are removed from the subject before it is sent.
-    params.put("subject", order.getSubject().replace(" ", "")
-        .replace(" ", ""));
+    params.put("subject", order.getSubject().replace(" ", ""));
     // The signature is built from the order and the pay type string.
     params.put("sdk_sign", order.encode(payType));
     params.put("phone", AppContext.getPhoneNumber());
-    AppContext appInfo = AppContext.getInstance();
-    params.put("device", appInfo.getDeviceInfo());
+    params.put("device", AppContext.getInstance().getDeviceInfo());
 
     return params;
   }
 
   public void showError(String extra) {
-    Context con = activity;
     String error = RStringStr("m4399_rec_result_order_error");
     if (!StringUtils.isEmpty(extra)) {
       // The extra text is added inside full-width parentheses.
-      error += "（" + String.format("%1$s", extra) + "）";
+      error += "（" + extra + "）";
     }
-    FtnnToast.showToast(con, error, 2000);
+    FtnnToast.showToast(activity, error, 2000);
   }
 
   public void onPayResult(PayResult payResult) {
@@ -208,12 +205,10 @@ public abstract class BasePayment {
 
       @Override
       public void run() {
-        boolean isSuccessful =
-            payResult.isSuccessful();
         // RechargeCenter.sOnPayFinishedListener must be set before any result arrives.
         RechargeCenter.sOnPayFinishedListener
             .onPayFinished(
-                isSuccessful,
+                payResult.isSuccessful(),
                 payResult.getCode(),
                 payResult.getMsg());
       }
@@ -223,9 +218,9 @@ public abstract class BasePayment {
   private void showResultPage(PayResult payResult) {
     Bundle args = new Bundle();
     args.putParcelable("pay_result", payResult);
-    PayResultFragment toResultPage = new PayResultFragment();
-    toResultPage.setArguments(args);
-    pageHost.showResultPage(toResultPage, payType);
+    PayResultFragment resultPage = new PayResultFragment();
+    resultPage.setArguments(args);
+    pageHost.showResultPage(resultPage, payType);
   }
 
   /**
@@ -244,9 +239,9 @@ public abstract class BasePayment {
     Bundle extra = new Bundle();
     // The timer page is keyed by orderId, so it must be set before this is called.
     extra.putString("porder", orderId);
-    SmsTimerFragment toSnumError = new SmsTimerFragment();
-    toSnumError.setArguments(extra);
-    toSnumError
+    SmsTimerFragment timerPage = new SmsTimerFragment();
+    timerPage.setArguments(extra);
+    timerPage
         .setPaymentListener(new PaymentListener() {
 
           @Override
@@ -256,7 +251,7 @@ public abstract class BasePayment {
           }
         });
 
-    pageHost.showTimerPage(toSnumError, payType);
+    pageHost.showTimerPage(timerPage, payType);
   }
 
   /**

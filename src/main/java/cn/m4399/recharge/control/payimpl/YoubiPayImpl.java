@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class YoubiPayImpl extends BasePayment {
 
-    protected static String youbiPayType = "UninquiryYoubi";
+    protected static String youbiBalance = "UninquiryYoubi";
 
     public YoubiPayImpl(FragmentActivity activity, int payType) {
         super(activity, payType);
@@ -33,7 +33,7 @@ public class YoubiPayImpl extends BasePayment {
     }
 
     private boolean checkYoubiSufficient(String requiredYoubi) {
-        double balance = StringUtils.str2Double(getYoubiPayType(), 0);
+        double balance = StringUtils.str2Double(getYoubiBalance(), 0);
         double required = StringUtils.str2Double(requiredYoubi, 0);
 
         // 余额不够，不能消费。
@@ -104,16 +104,16 @@ public class YoubiPayImpl extends BasePayment {
         onPayResult(payResult);
     }
 
-    public static String getYoubiPayType() {
-        return youbiPayType;
+    public static String getYoubiBalance() {
+        return youbiBalance;
     }
 
-    public static void setYoubiPayType(String youbiPayType) {
-        YoubiPayImpl.youbiPayType = youbiPayType;
+    public static void setYoubiBalance(String youbiBalance) {
+        YoubiPayImpl.youbiBalance = youbiBalance;
     }
 
-    public static void resetYoubiPayType() {
-        youbiPayType = "UninquiryYoubi";
+    public static void resetYoubiBalance() {
+        youbiBalance = "UninquiryYoubi";
     }
 
     public static class Factory implements BasePayment.PaymentFactory {

@@ -43,15 +43,15 @@ public class HpayPayImpl extends OrderPayImpl implements HPaySdkCallback {
         String payId = data.optString("payid", ""),
                 orderId = this.orderId;
 
-        int replacedPrice = order.getMoneyInt() * 100,
-                codeType = Integer.valueOf(data.optString("codeType", "0"));
+        int price = order.getMoneyInt() * 100,
+                codeType = Integer.parseInt(data.optString("codeType", "0"));
 
-        String replacedPayName = order.getSubject();
+        String payName = order.getSubject();
 
         SdkLog.v("Hpay pay args: [payid=%s, orderId=%s, price=%d, payname=%s, codeType=%d]",
-                payId, orderId, replacedPrice, replacedPayName, codeType);
+                payId, orderId, price, payName, codeType);
         HPaySdkAPI.startHPaySdk(activity, codeType, orderId, payId,
-                replacedPrice, replacedPayName, this);
+                price, payName, this);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class SmsCaptchaPayImpl extends OrderPayImpl {
         return params;
     }
 
-    public void startPay2(Order order, PayCallback listener) {
+    public void requestCaptcha(Order order, PayCallback listener) {
         startPay(order, listener);
     }
 

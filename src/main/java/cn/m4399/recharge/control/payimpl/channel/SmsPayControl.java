@@ -179,7 +179,7 @@ public class SmsPayControl extends OrderPayImpl {
 				private void finishSend(boolean success, String message) {
 					unregisterSmsReceiver();
 
-					// Clear the height frequency but probable unneeded works.
+					// Stop the countdown.
 					mHandler.removeMessages(msgCountdown);
 					if (success) {
 						SdkLog.v("Send Sms Finished and then poll the captcha");
@@ -255,10 +255,10 @@ public class SmsPayControl extends OrderPayImpl {
 					// 直接验证失败后关闭页面
 					if (!success) {
 						// 失败后的用户提示
-						String promot = RStringStr("m4399_rec_sms_hint_prefix")
+						String hint = RStringStr("m4399_rec_sms_hint_prefix")
 								+ PayTypeLoader.getPayType(payType).payConfig.hint;
 						PayResult result = new PayResult(payType,
-								6002, message, orderId, promot);
+								6002, message, orderId, hint);
 						onPayResult(result);
 					}
 				}
@@ -294,20 +294,20 @@ public class SmsPayControl extends OrderPayImpl {
 		private Integer parseCaptchaStat(JSONObject result) {
 			// A null response counts as "not finished" so the poller tries again rather than
 			// failing.
-			int finished = stateIdle;
+			int stat = stateIdle;
 			if (result == null) {
-				return finished;
+				return stat;
 			}
 
-			finished = result.optInt("stat", finished);
-			return finished;
+			stat = result.optInt("stat", stat);
+			return stat;
 		}
 	};
 	private FutureTask<Integer> captchaFuture;
 
 	@Override
-	protected RequestParams buildParams(String orderId, Order order) {
-		RequestParams params = super.buildParams(orderId, order);
+	protected RequestParams buildParams(String payType, Order order) {
+		RequestParams params = super.buildParams(payType, order);
 		params.put("phone", AppContext.getPhoneNumber());
 		return params;
 	}
@@ -441,9 +441,9 @@ public class SmsPayControl extends OrderPayImpl {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
-					String responsestr, Throwable throwable) {
+					String responseString, Throwable throwable) {
 				SdkLog.v("validateCaptcha, onFailure: [ statusCode="
-						+ statusCode + ", response=" + responsestr + "]");
+						+ statusCode + ", response=" + responseString + "]");
 
 				confirmFragment
 						.onValidateResult(
@@ -470,10 +470,10 @@ public class SmsPayControl extends OrderPayImpl {
 		// 一般错误，尚未处理。
 		if (stat == statusError) {
 			// 失败后的用户提示
-			String promot = RStringStr("m4399_rec_sms_hint_prefix")
+			String hint = RStringStr("m4399_rec_sms_hint_prefix")
 					+ PayTypeLoader.getPayType(payType).payConfig.hint;
 			PayResult result = new PayResult(payType, 6002,
-					msg, orderId, promot);
+					msg, orderId, hint);
 			onPayResult(result);
 		}
 	}

@@ -38,7 +38,7 @@ public class SmsPayImpl extends OrderPayImpl {
     protected void startPayFlow(JSONObject data) {
         registerSentReceiver();
 
-        SmsManager mSmsMessage = SmsManager.getDefault();
+        SmsManager smsManager = SmsManager.getDefault();
         progressDialog = FtnnProgressDialog.show(activity,
                 RStringStr("m4399_rec_on_recharging"));
 
@@ -46,7 +46,7 @@ public class SmsPayImpl extends OrderPayImpl {
             // poll once a second until the sent result arrives or 10 retries pass.
             mHandler.sendEmptyMessageDelayed(MSG_RETRY, 1000L);
 
-            mSmsMessage.sendTextMessage(data.optString("phone_num"), null,
+            smsManager.sendTextMessage(data.optString("phone_num"), null,
                     data.optString("order_msg"), sentIntent, null);
 
         } catch (Exception e) {
@@ -64,7 +64,7 @@ public class SmsPayImpl extends OrderPayImpl {
 
         sentReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 int stat;
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:

@@ -30,8 +30,8 @@ public class CardPayControl extends WebPayImpl {
 	}
 
 	@Override
-	protected RequestParams buildParams(String orderId, Order order) {
-		RequestParams params = super.buildParams(orderId, order);
+	protected RequestParams buildParams(String payType, Order order) {
+		RequestParams params = super.buildParams(payType, order);
 		// The card number and password travel under the kastr and kapwd keys, taken from the
 		// order's channel and notify-url fields.
 		params.put("kastr", order.getChannel());

@@ -34,11 +34,11 @@ public class NormalPayWebDialog extends DialogFragment {
 	private FtnnProgressDialog progressDialog;
 
 	/**
-	 * ca is stored under "card_type" but is not read in this class.
+	 * cardType is stored under "card_type" but is not read in this class.
 	 */
-	public static NormalPayWebDialog newInstance(boolean ca, String url) {
+	public static NormalPayWebDialog newInstance(boolean cardType, String url) {
 		Bundle args = new Bundle();
-		args.putBoolean("card_type", ca);
+		args.putBoolean("card_type", cardType);
 		args.putString("url", url);
 		NormalPayWebDialog fragment = new NormalPayWebDialog();
 		fragment.setArguments(args);

@@ -47,15 +47,15 @@ public class NormalWebPayImpl extends WebPayImpl {
 		String msg = "";
 		// A pay URL carrying "msg=" is always treated as a failure, even if the response reports
 		// success.
-		boolean msgKeywordTip = StringUtils.hasKeyword(resourceUrl, "msg=");
+		boolean hasErrorParam = StringUtils.hasKeyword(resourceUrl, "msg=");
 		if (null == response) {
 			code = 7001;
 			msg = getResultMessage(code);
 		} else if (response.optString("stat").equals("success") && response.optString("order_stat").equals("1")
-				&& !msgKeywordTip) {
+				&& !hasErrorParam) {
 			code = 9000;
 			msg = getResultMessage(code);
-		} else if (msgKeywordTip) {
+		} else if (hasErrorParam) {
 			code = 7001;
 			// Prefer the server's own message; a missing or JSON-null "msg" falls back to the text
 			// for 7001.

@@ -4,7 +4,7 @@ import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 
-public class BalanceRequest extends BaseRequest {
+public class BalanceRequest extends BaseRequest<String> {
 
   public BalanceRequest(RequestParams params) {
     super("https://m.paysdk.example/pay/sdk_pay_notify.php?ac=amount", params);

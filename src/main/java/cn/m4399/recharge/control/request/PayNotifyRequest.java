@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Sends the pay-notify request and passes the JSON response back unchanged.
  */
-public class PayNotifyRequest extends BaseRequest {
+public class PayNotifyRequest extends BaseRequest<JSONObject> {
 
   public PayNotifyRequest(RequestParams params) {
     super("https://m.paysdk.example/pay/sdk_pay_notify.php?ac=api", params);

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Uses the same endpoint as PayNotifyRequest but reads only the "url" field.
  */
-public class PayUrlRequest extends BaseRequest {
+public class PayUrlRequest extends BaseRequest<String> {
 
   public PayUrlRequest(RequestParams params) {
     super("https://m.paysdk.example/pay/sdk_pay_notify.php?ac=api", params);

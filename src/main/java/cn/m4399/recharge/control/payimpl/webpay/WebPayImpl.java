@@ -40,8 +40,8 @@ public abstract class WebPayImpl extends BasePayment {
 		// requested.
 		if (!super.startPay(order, callback)) {
 			RequestParams params = buildParams(String.valueOf(payType), this.order);
-			new PayOrderRequest<>(activity, new PayUrlRequest(params),
-					new PayOrderRequest.Callback() {
+			new PayOrderRequest<String>(activity, new PayUrlRequest(params),
+					new PayOrderRequest.Callback<String>() {
 					public void handleResult(boolean status, int code, String msg, String resourceUrl) {
 						if (status) {
 							// The order id is taken from the "order=" query value of the returned
@@ -57,8 +57,8 @@ public abstract class WebPayImpl extends BasePayment {
 					}
 
 					@Override
-					public void onResult(boolean status, int code, String msg, Object result) {
-						handleResult(status, code, msg, (String) result);
+					public void onResult(boolean status, int code, String msg, String result) {
+						handleResult(status, code, msg, result);
 					}
 				}).requestWithMessage(FtnnRes.RStringStr("m4399_rec_on_processing"));
 		}

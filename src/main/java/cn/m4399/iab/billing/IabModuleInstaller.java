@@ -351,9 +351,9 @@ public class IabModuleInstaller {
         return created;
     }
 
-    private String getErrorString(String nameInner) {
+    private String getErrorString(String name) {
         return String.format(Locale.getDefault(),
                 FtnnRes.RStringStr("m4399_rec_iab_upgrade_error"),
-                FtnnRes.RStringStr(nameInner));
+                FtnnRes.RStringStr(name));
     }
 }

@@ -179,9 +179,9 @@ public class IabServiceBinder {
         return mContext.getPackageName();
     }
 
-    private String getString(String nameInner) {
-        if (!TextUtils.isEmpty(nameInner)) {
-            return FtnnRes.RStringStr(nameInner);
+    private String getString(String name) {
+        if (!TextUtils.isEmpty(name)) {
+            return FtnnRes.RStringStr(name);
         }
 
         return null;

@@ -94,8 +94,8 @@ public class Order {
 	        String server,
 	        String mark,
 	        String money,
-	        String cpOrder,
-	        String orderTitle,
+	        String subject,
+	        String body,
 	        String payChannel,
 	        String notify,
 	        String payBank) {
@@ -106,18 +106,18 @@ public class Order {
 		this.setServer(server);
 		this.setMark(mark);
 		this.setMoney(money);
-		this.setSubject(cpOrder);
-		this.setBody(orderTitle);
+		this.setSubject(subject);
+		this.setBody(body);
 		this.setChannel(payChannel);
 		this.setNotifyUrl(notify);
 		this.setPayBank(payBank);
 	}
 	
 	/**
-	 * Signature: MD5 of the URL-safe Base64 of union+strToken+money+mark+userId+encodedName+token,
+	 * Signature: MD5 of the URL-safe Base64 of union+payType+money+mark+userId+encodedName+token,
 	 * keeping characters 8 to 23.
 	 */
-	public String encode(String strToken) {
+	public String encode(String payType) {
 
 		String name = this.userName;
 		try {
@@ -129,7 +129,7 @@ public class Order {
 		
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(RechargeSettings.getSettings().getGameUnion())
-		      .append(strToken)
+		      .append(payType)
 		      .append(this.money)
 		      .append(this.mark)
 		      .append(this.userId)

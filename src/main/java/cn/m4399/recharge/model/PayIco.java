@@ -63,16 +63,16 @@ public class PayIco {
 	}
 
 	public boolean isAvailable() {
-		boolean avaiable = true;
+		boolean available = true;
 		for (Integer id : payTypeIds) {
-			PayChannel payType = PayTypeLoader.getPayType(id);
+			PayChannel channel = PayTypeLoader.getPayType(id);
 			// Ids with no loaded channel are skipped, so an icon with none loaded counts as
 			// available.
-			if (null != payType) {
-				avaiable = avaiable && payType.isAvailable();
+			if (null != channel) {
+				available = available && channel.isAvailable();
 			}
 		}
-		return avaiable;
+		return available;
 	}
 
 	/**

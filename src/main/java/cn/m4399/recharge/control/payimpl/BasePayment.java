@@ -85,7 +85,7 @@ public abstract class BasePayment {
             FtnnRes.RLayout("m4399_rec_dialog_instruction"), null);
     TextView tv = (TextView) instructionView.findViewById(RId("instruction"));
     if (tv != null) {
-      tv.setText(StringUtils.pucToSBC(instruction));
+      tv.setText(StringUtils.toHalfWidth(instruction));
     }
 
     BaseDialog.Builder builder = new BaseDialog.Builder(activity);

@@ -8,21 +8,21 @@ import cn.m4399.recharge.utils.PrefCodec;
 import java.util.HashMap;
 
 /**
- * Stores string properties in a private preferences file named by uid. Keys and values both pass
+ * Stores string properties in a private preferences file of the given name. Keys and values both pass
  * through PrefCodec.
  */
 public class SharedPrefUtils {
 
-    private SharedPreferences mSharedreferences;
+    private SharedPreferences mSharedPreferences;
 
-    public SharedPrefUtils(Context context, String uid) {
-        this.mSharedreferences = context.getSharedPreferences(uid, Context.MODE_PRIVATE);
+    public SharedPrefUtils(Context context, String name) {
+        this.mSharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public String getProperty(String key) {
         String skey = PrefCodec.encode(key);
-        if (mSharedreferences.contains(skey)) {
-            String value = mSharedreferences.getString(skey, null);
+        if (mSharedPreferences.contains(skey)) {
+            String value = mSharedPreferences.getString(skey, null);
             // Stored values are decoded on read. A missing key yields null.
             return value == null ? null : PrefCodec.decode(value);
         }
@@ -35,7 +35,7 @@ public class SharedPrefUtils {
     }
 
     public void setProperty(String key, String value) {
-        SharedPreferences.Editor editor = mSharedreferences.edit();
+        SharedPreferences.Editor editor = mSharedPreferences.edit();
         editor.putString(PrefCodec.encode(key), PrefCodec.encode(value));
         // commit writes synchronously, and setProperties does one write per entry.
         editor.commit();

@@ -141,7 +141,7 @@ public class StringUtils {
         // 0.25 and [0.1,0.2,0.3] the result is 2. If no value is large enough, the last index is
         // returned, or -1 for an empty array.
         Double source = StringUtils.str2Double(key, 0);
-        Double dis = (double) -1;
+        Double dis = -1.0;
         int m = -1;
         int n = value.length;
         for (int i = 0; i < n; i++) {
@@ -185,13 +185,13 @@ public class StringUtils {
         return msgStyle;
     }
 
-    public static String pucToSBC(String input) {
+    public static String toHalfWidth(String input) {
         char[] array = input.toCharArray();
         for (int i = 0; i < array.length; i++) {
             // Ideographic space 12288 becomes an ASCII space. Full-width forms 65281..65374 shift
             // down by 65248 to ASCII 33..126, so 65313 becomes 65 ('A').
             if (array[i] == 12288)
-                array[i] = (char) 32;
+                array[i] = ' ';
             else if (array[i] > 65280 && array[i] < 65375)
                 array[i] = (char) (array[i] - 65248);
         }

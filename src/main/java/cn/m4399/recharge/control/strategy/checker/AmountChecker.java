@@ -9,6 +9,6 @@ import cn.m4399.recharge.model.Order;
  * order for a pay type.
  */
 public interface AmountChecker {
-  boolean checkAmount(Context host, String channle, String money);
+  boolean checkAmount(Context host, String amountRange, String money);
   boolean checkOrderAmount(Context host, Order order, int payType);
 }

@@ -25,7 +25,7 @@ public class CardChecker implements AmountChecker {
   };
 
   @Override
-  public boolean checkAmount(Context host, String channle, String money) {
+  public boolean checkAmount(Context host, String amountRange, String money) {
     return true;
   }
 

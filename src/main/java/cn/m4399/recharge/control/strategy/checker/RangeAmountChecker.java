@@ -15,7 +15,7 @@ import cn.m4399.recharge.utils.common.StringUtils;
 public class RangeAmountChecker implements AmountChecker {
 
   @Override
-  public boolean checkAmount(Context host, String channle, String money) {
+  public boolean checkAmount(Context host, String amountRange, String money) {
     // A leading '0' is refused before the range check. An empty money string throws here.
     if (money.charAt(0) == '0') {
       FtnnToast.showToast(host, FtnnRes.RStringStr("m4399_rec_amount_illegal"),
@@ -23,7 +23,7 @@ public class RangeAmountChecker implements AmountChecker {
       return false;
     }
     // The range must hold a '-'; without one, index 1 below throws.
-    String[] amountString = channle.split("-");
+    String[] amountString = amountRange.split("-");
     long leastAmount;
     long greatestAmount;
     long editAmount;
@@ -35,7 +35,7 @@ public class RangeAmountChecker implements AmountChecker {
 
     if (editAmount < leastAmount || editAmount > greatestAmount) {
       FtnnToast.showToast(host,
-          String.format(FtnnRes.RStringStr("m4399_rec_amount_exceed"), channle),
+          String.format(FtnnRes.RStringStr("m4399_rec_amount_exceed"), amountRange),
           1000);
       return false;
     }
@@ -54,8 +54,8 @@ public class RangeAmountChecker implements AmountChecker {
     String[] amountString = pt.info.amountRange.split("-");
     long leastAmount = StringUtils.str2Long(amountString[0], 0);
     long greatestAmount = StringUtils.str2Long(amountString[1], 0);
-    String format4399 = FtnnRes.RStringStr("m4399_rec_amount_exceed");
-    String errorMessage = String.format(format4399, pt.info.amountRange);
+    String exceedFormat = FtnnRes.RStringStr("m4399_rec_amount_exceed");
+    String errorMessage = String.format(exceedFormat, pt.info.amountRange);
     // Unlike checkAmount, zero and negative amounts are refused here even when the range starts at
     // 0.
     if (editAmount <= 0 || editAmount < leastAmount || editAmount > greatestAmount) {

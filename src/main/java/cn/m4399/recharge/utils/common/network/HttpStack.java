@@ -55,7 +55,7 @@ public abstract class HttpStack {
      * Callers must handle null.
      */
     public JSONObject performRequest(String url, Map<String, String> params) {
-        JSONObject jobj = null;
+        JSONObject json = null;
         try {
             // An empty header map is passed because the subclasses iterate over headers.
             HttpResponse response = performRequest(url, new HashMap<String, String>(), params);
@@ -65,7 +65,7 @@ public abstract class HttpStack {
                     HttpEntity entity = response.getEntity();
                     // UTF-8 unless the response names its own charset.
                     String body = EntityUtils.toString(entity, DEFAULT_PARAMS_ENCODING);
-                    jobj = new JSONObject(body);
+                    json = new JSONObject(body);
                 } else {
                     SdkLog.i("Http request error with statusCode: " + statusCode);
                     // Releases the unread body, so the connection can be reused.
@@ -79,7 +79,7 @@ public abstract class HttpStack {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jobj;
+        return json;
     }
 
     protected String getBodyContentType() {

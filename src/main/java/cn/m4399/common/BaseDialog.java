@@ -227,14 +227,14 @@ public class BaseDialog extends Dialog {
             setContentView(params.layoutId);
         }
 
-        titleContainer = (FrameLayout) findViewById(resolveId("base_dialog_title_erea"));
-        contentContainer = (FrameLayout) findViewById(resolveId("base_dialog_main_content"));
+        titleContainer = findViewById(resolveId("base_dialog_title_erea"));
+        contentContainer = findViewById(resolveId("base_dialog_main_content"));
 
         apply();
     }
 
     public void setTitle(CharSequence title) {
-        TextView defaultTitle = (TextView) titleArea.findViewById(resolveId("base_dialog_default_title"));
+        TextView defaultTitle = titleArea.findViewById(resolveId("base_dialog_default_title"));
 
         if (null != title && null != defaultTitle && null != titleContainer) {
             defaultTitle.setText(title);
@@ -244,7 +244,7 @@ public class BaseDialog extends Dialog {
     }
 
     public void setMessage(CharSequence message) {
-        TextView defaultMessage = (TextView) titleArea.findViewById(resolveId("base_dialog_default_content"));
+        TextView defaultMessage = titleArea.findViewById(resolveId("base_dialog_default_content"));
         if (null != message && null != defaultMessage && null != contentContainer) {
             defaultMessage.setText(message);
             titleArea.removeView(defaultMessage);
@@ -279,10 +279,10 @@ public class BaseDialog extends Dialog {
             titleContainer.addView(params.titleView);
         } else if (null != params.titleText) {
             if (params.titleDismissable) {
-                LinearLayout panel = (LinearLayout) titleArea.findViewById(resolveId("base_dialog_dismissable_title"));
-                TextView title = (TextView) panel.findViewById(resolveId("tv_title"));
+                LinearLayout panel = titleArea.findViewById(resolveId("base_dialog_dismissable_title"));
+                TextView title = panel.findViewById(resolveId("tv_title"));
                 title.setText(params.titleText);
-                ImageButton button = (ImageButton) panel.findViewById(resolveId("iv_dismiss"));
+                ImageButton button = panel.findViewById(resolveId("iv_dismiss"));
 
                 button.setOnClickListener(new View.OnClickListener() {
 
@@ -299,7 +299,7 @@ public class BaseDialog extends Dialog {
             }
         } else {
             titleContainer.setVisibility(View.GONE);
-            ImageView separator = (ImageView) findViewById(resolveId("base_dialog_separator"));
+            ImageView separator = findViewById(resolveId("base_dialog_separator"));
             if (null != separator) {
                 separator.setVisibility(View.GONE);
             }
@@ -310,7 +310,7 @@ public class BaseDialog extends Dialog {
         boolean hasPositiveButton = (params.positiveText != null);
         boolean hasNegativeButton = (params.negativeText != null);
 
-        Button positiveButton = (Button) findViewById(resolveId("base_dialog_right_btn"));
+        Button positiveButton = findViewById(resolveId("base_dialog_right_btn"));
         if (null != positiveButton) {
             if (hasPositiveButton) {
                 positiveButton.setText(params.positiveText);
@@ -328,7 +328,7 @@ public class BaseDialog extends Dialog {
             }
         }
 
-        Button negativeButton = (Button) findViewById(resolveId("base_dialog_left_btn"));
+        Button negativeButton = findViewById(resolveId("base_dialog_left_btn"));
         if (null != negativeButton) {
             if (hasNegativeButton) {
                 negativeButton.setText(params.negativeText);
@@ -347,7 +347,7 @@ public class BaseDialog extends Dialog {
         }
 
         if (!hasNegativeButton && !hasPositiveButton) {
-            LinearLayout buttonBarContainer = (LinearLayout) findViewById(resolveId("base_dialog_ll_btns_container"));
+            LinearLayout buttonBarContainer = findViewById(resolveId("base_dialog_ll_btns_container"));
             if (null != buttonBarContainer) {
                 buttonBarContainer.setVisibility(View.GONE);
             }

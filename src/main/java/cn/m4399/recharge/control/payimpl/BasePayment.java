@@ -83,7 +83,7 @@ public abstract class BasePayment {
     ViewGroup instructionView =
         (ViewGroup) LayoutInflater.from(activity).inflate(
             FtnnRes.RLayout("m4399_rec_dialog_instruction"), null);
-    TextView tv = (TextView) instructionView.findViewById(RId("instruction"));
+    TextView tv = instructionView.findViewById(RId("instruction"));
     if (tv != null) {
       tv.setText(StringUtils.toHalfWidth(instruction));
     }

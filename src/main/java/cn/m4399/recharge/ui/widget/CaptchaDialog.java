@@ -21,8 +21,8 @@ public class CaptchaDialog extends Dialog {
     public CaptchaDialog(Context context) {
         super(context, FtnnRes.RStyle("m4399BaseDialogStyle"));
         setContentView(FtnnRes.RLayout("m4399_rec_dialog_captcha"));
-        image = (ImageView) findViewById(FtnnRes.RId("captcha_image"));
-        input = (EditText) findViewById(FtnnRes.RId("captcha_input"));
+        image = findViewById(FtnnRes.RId("captcha_image"));
+        input = findViewById(FtnnRes.RId("captcha_input"));
         tip = findViewById(FtnnRes.RId("captcha_tip"));
         confirm = findViewById(FtnnRes.RId("captcha_confirm"));
     }

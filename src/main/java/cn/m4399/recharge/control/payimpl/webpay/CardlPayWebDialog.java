@@ -88,7 +88,7 @@ public class CardlPayWebDialog extends DialogFragment {
 
 	@SuppressLint({ "JavascriptInterface", "SetJavaScriptEnabled" })
 	private void initWebView() {
-		WebView wv = (WebView) rootView.findViewById(FtnnRes
+		WebView wv = rootView.findViewById(FtnnRes
 				.RId("pay_webview"));
 		WebSettings settings = wv.getSettings();
 		settings.setJavaScriptEnabled(true);

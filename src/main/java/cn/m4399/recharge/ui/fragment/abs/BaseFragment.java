@@ -12,7 +12,7 @@ import cn.m4399.recharge.utils.common.FtnnRes;
 public abstract class BaseFragment extends Fragment {
 
     protected TextView setText(View root, String idName, CharSequence text) {
-        TextView view = (TextView) root.findViewById(FtnnRes.RId(idName));
+        TextView view = root.findViewById(FtnnRes.RId(idName));
         view.setText(text);
         return view;
     }

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.util.Locale;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 
 /**
  * Iab module download, installation, upgrading manager.
@@ -132,7 +133,8 @@ public class IabModuleInstaller {
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
                 SdkLog.v("onSuccess: %d, %s", statusCode, file.getAbsolutePath());
-                if (statusCode == 200 || statusCode == 206 || statusCode == 416) {
+                if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_PARTIAL_CONTENT
+                        || statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
                     listener.onDownloadFinished();
                 } else {
                     String message = IabModuleInstaller.this.getErrorString("m4399_rec_iab_network_error");

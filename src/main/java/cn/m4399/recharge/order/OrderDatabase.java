@@ -1,6 +1,7 @@
 package cn.m4399.recharge.order;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -265,7 +266,7 @@ public class OrderDatabase {
         // A readable external file is used as is; otherwise the app databases directory is used.
         if (null == extFile || !extFile.canRead()) {
             // 使用应用的 databases 目录来建库
-            File dir = AppContext.getContext().getDir("databases", 0x0000);
+            File dir = AppContext.getContext().getDir("databases", Context.MODE_PRIVATE);
             // dbPath is treated as a relative name under the databases directory.
             extFile = new File(dir.getAbsoluteFile() + File.separator + dbPath);
             if (!extFile.exists()) {

@@ -122,7 +122,7 @@ public abstract class HttpStack {
 
     public static HttpStack newHttpStack() {
         // API level 9 and above get HurlStack. Lower levels fall back to HttpClientStack.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return new HurlStack();
         }
         return new HttpClientStack();

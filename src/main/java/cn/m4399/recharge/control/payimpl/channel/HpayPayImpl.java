@@ -40,8 +40,7 @@ public class HpayPayImpl extends OrderPayImpl implements HPaySdkCallback {
         HPaySdkAPI.setUserInfo(order.getUserId(), AppContext.getPhoneNumber(), "");
 
         // Start pay
-        String payId = data.optString("payid", ""),
-                orderId = this.orderId;
+        String payId = data.optString("payid", "");
 
         int price = order.getMoneyInt() * 100,
                 codeType = Integer.parseInt(data.optString("codeType", "0"));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -141,7 +143,7 @@ public class OrderRequestTest extends PayTestBase {
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() instanceof CaptchaDialog && PaymentServer.lastImageCode() != null
-                        && image().getDrawable() != null;
+                        && imageShown();
             }
         });
         final CaptchaDialog captcha = (CaptchaDialog) ShadowDialog.getLatestDialog();
@@ -155,9 +157,10 @@ public class OrderRequestTest extends PayTestBase {
 
         image().performClick();
         assertEquals("", input().getText().toString());
+        assertFalse(imageShown());
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return image().getDrawable() != null;
+                return imageShown();
             }
         });
         input().setText(PaymentServer.lastImageCode());
@@ -173,6 +176,12 @@ public class OrderRequestTest extends PayTestBase {
 
     private static ImageView image() {
         return (ImageView) ShadowDialog.getLatestDialog().findViewById(FtnnRes.RId("captcha_image"));
+    }
+
+    /** A cleared ImageView keeps an empty BitmapDrawable, so the bitmap tells whether a captcha is shown. */
+    private static boolean imageShown() {
+        Drawable drawable = image().getDrawable();
+        return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null;
     }
 
     private static EditText input() {
